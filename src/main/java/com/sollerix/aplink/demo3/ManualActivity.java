@@ -298,8 +298,10 @@ public class ManualActivity extends Activity implements OnLinkListener {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
-                // Saves the password under the current SSID's key before the flow leaves step 1.
+                // Saves the password under the current SSID's key, and the SSID under KEY_SSID,
+                // before the flow leaves step 1.
                 editor.putString(String.format(KEY_SSID_FORMAT, mSsidEditText.getText().toString()), mPasswordEditText.getText().toString());
+                editor.putString(KEY_SSID, mSsidEditText.getText().toString());
                 editor.commit();
                 mMessageTextView.setText(null);
                 mApLinker.setSsid(mSsidEditText.getText().toString());
