@@ -391,6 +391,11 @@ public class ManualActivity extends Activity implements OnLinkListener {
             if (connected && (ssid.startsWith("SUNLINE_") || ssid.startsWith("SUNLINE-A_"))) {
                 connectAp(ssid);
                 gotoStepConfigAp();
+                // onResume starts the linker only when the screen comes back; in front, it starts here.
+                if (isFront) {
+                    mApLinker.start();
+                    mLinkButton.setEnabled(false);
+                }
             }
         } else if (ApManualLinker.cur_step == 5) {
             String orgWifi = mSsidEditText.getText().toString();
@@ -398,6 +403,11 @@ public class ManualActivity extends Activity implements OnLinkListener {
             if (connected && orgWifi.equals(ssid)) {
                 Log.d(TAG, "ssid:" + ssid);
                 gotoStepFindDevice();
+                // As in step 2.
+                if (isFront) {
+                    mApLinker.start();
+                    mLinkButton.setEnabled(false);
+                }
             }
         }
     }
