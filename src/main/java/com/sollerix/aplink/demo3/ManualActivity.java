@@ -244,17 +244,17 @@ public class ManualActivity extends Activity implements OnLinkListener {
     }
 
     private void setupViews() {
-        mSsidEditText = (EditText) findViewById(R.id.ssid);
-        mPasswordEditText = (EditText) findViewById(R.id.password);
-        mApSsidEditText = (EditText) findViewById(R.id.ap_ssid);
-        mApPasswordEditText = (EditText) findViewById(R.id.ap_password);
-        mMessageTextView = (TextView) findViewById(R.id.message);
-        mLinkButton = (Button) findViewById(R.id.link);
-        mNextButton = (Button) findViewById(R.id.next);
-        tvHint1 = (TextView) findViewById(R.id.hint1);
-        tv_Hint2 = (TextView) findViewById(R.id.hint2);
-        ll_step1 = (LinearLayout) findViewById(R.id.ll_step_1);
-        ll_step2 = (LinearLayout) findViewById(R.id.ll_step_2);
+        mSsidEditText = findViewById(R.id.ssid);
+        mPasswordEditText = findViewById(R.id.password);
+        mApSsidEditText = findViewById(R.id.ap_ssid);
+        mApPasswordEditText = findViewById(R.id.ap_password);
+        mMessageTextView = findViewById(R.id.message);
+        mLinkButton = findViewById(R.id.link);
+        mNextButton = findViewById(R.id.next);
+        tvHint1 = findViewById(R.id.hint1);
+        tv_Hint2 = findViewById(R.id.hint2);
+        ll_step1 = findViewById(R.id.ll_step_1);
+        ll_step2 = findViewById(R.id.ll_step_2);
 
         // INVISIBLE rather than GONE, so the step 2 panel keeps its layout space until a step
         // shows it.
